@@ -1,0 +1,116 @@
+package com.garmelix;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+
+public class CheckAndStart
+{
+    private static String server = "updates.vendor.example";
+    
+	public static Display display = new Display();
+	public static Shell check = null; 
+	public static Label status = null;
+
+	@SuppressWarnings("deprecation")
+    public static void main(String[] args) throws IOException, InterruptedException
+	{
+	    check = new Shell(display, SWT.CLOSE);
+	    check.setText("Northwind Devices, Inc.");
+	    Rectangle rect = display.getClientArea();
+	    check.setBounds((rect.width / 2) - 150, rect.height / 2, 400, 165);
+	    
+	    status = new Label(check, SWT.NONE);
+	    status.setBounds(15, 10, 280, 35);
+	    
+	    status.setText("Checking for updates...");
+	    check.open();
+	    
+	    try
+	    {
+	        InputStream stream = new URL("https://reports.vendor.example/handset/files.txt").openStream();
+    	    String content = IOUtils.toString(stream);
+    	    IOUtils.closeQuietly(stream);
+    	    
+    	    String[] lines = content.split("\r\n");
+    	    
+    	    List<String> toGet = new LinkedList<>();
+    
+    	    // Collect every file whose server version is newer than the local one
+    	    for (String line : lines)
+    	    {
+    	        String[] kv = line.split(" ");
+    	        if (kv.length > 1)
+    	        {
+        	        if (isInsideBase(kv[0]) && FileList.get(kv[0]) < Integer.parseInt(kv[1].trim()))
+        	        {
+        	            toGet.add(kv[0]);
+        	        }
+    	        }
+    	    }
+    	    
+    	    if (toGet.size() > 0)
+    	    {
+    	        int pos = 1, size = toGet.size();
+    	        for (String s : toGet)
+    	        {
+    	            status.setText("Downloading file " + pos + " of " + size);
+                    File newFile = new File(s);
+                    File dir = new File(newFile.getPath().replace(newFile.getName(), ""));
+                    if (!dir.exists())
+                        dir.mkdirs();
+                    
+                    if (newFile.exists())
+                        newFile.delete();
+                    
+                    InputStream input;
+                    Files.copy(input = new URL("https://reports.vendor.example/handset/" + s).openStream(), newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    input.close();
+                    
+                    ++pos;
+    	        }
+    
+                InputStream input;
+                Files.copy(input = new URL("https://reports.vendor.example/handset/files.txt").openStream(), new File("files.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+                input.close();
+    	    }
+	    } 
+	    catch (Exception e)
+	    {
+            status.setText("Error connecting to server");
+	        e.printStackTrace();
+	    }
+
+        status.setText("Starting program");
+	    Runtime.getRuntime().exec("jre7/bin/javaw.exe -jar Test.jar");
+	}
+
+	private static boolean isInsideBase(String name)
+	{
+	    try
+	    {
+	        Path base = Paths.get("").toAbsolutePath().normalize();
+	        Path target = base.resolve(name).normalize();
+	        return target.startsWith(base) && !target.equals(base);
+	    }
+	    catch (InvalidPathException e)
+	    {
+	        return false;
+	    }
+	}
+}
