@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Shell;
 public class CheckAndStart
 {
     private static String server = "updates.vendor.example";
+    private static String url = System.getProperty("url", "https://reports.vendor.example/handset/");
     
 	public static Display display = new Display();
 	public static Shell check = null; 
@@ -43,7 +44,7 @@ public class CheckAndStart
 	    
 	    try
 	    {
-	        InputStream stream = new URL("https://reports.vendor.example/handset/files.txt").openStream();
+	        InputStream stream = new URL(url + "files.txt").openStream();
     	    String content = IOUtils.toString(stream);
     	    IOUtils.closeQuietly(stream);
     	    
@@ -79,14 +80,14 @@ public class CheckAndStart
                         newFile.delete();
                     
                     InputStream input;
-                    Files.copy(input = new URL("https://reports.vendor.example/handset/" + s).openStream(), newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(input = new URL(url + s).openStream(), newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     input.close();
                     
                     ++pos;
     	        }
     
                 InputStream input;
-                Files.copy(input = new URL("https://reports.vendor.example/handset/files.txt").openStream(), new File("files.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(input = new URL(url + "files.txt").openStream(), new File("files.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
                 input.close();
     	    }
 	    } 
