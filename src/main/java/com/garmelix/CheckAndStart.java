@@ -41,6 +41,7 @@ public class CheckAndStart
 	    
 	    status.setText("Checking for updates...");
 	    check.open();
+	    while (display.readAndDispatch());
 	    
 	    try
 	    {
@@ -71,6 +72,7 @@ public class CheckAndStart
     	        for (String s : toGet)
     	        {
     	            status.setText("Downloading file " + pos + " of " + size);
+    	            while (display.readAndDispatch());
                     File newFile = new File(s);
                     File dir = new File(newFile.getPath().replace(newFile.getName(), ""));
                     if (!dir.exists())
@@ -94,10 +96,12 @@ public class CheckAndStart
 	    catch (Exception e)
 	    {
             status.setText("Error connecting to server");
+            while (display.readAndDispatch());
 	        e.printStackTrace();
 	    }
 
         status.setText("Starting program");
+        while (display.readAndDispatch());
 	    Runtime.getRuntime().exec("jre7/bin/javaw.exe -jar Test.jar");
 	}
 
