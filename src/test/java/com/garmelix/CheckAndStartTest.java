@@ -75,9 +75,9 @@ public class CheckAndStartTest
                 "-cp", System.getProperty("java.class.path"), "com.garmelix.CheckAndStart")
                 .directory(dir.toFile()).inheritIO().start();
         assertEquals(0, p.waitFor());
-        for (int i = 0; i < 50 && !Files.exists(dir.resolve("started.txt")); i++)
+        Path started = dir.resolve("started.txt");
+        for (int i = 0; i < 50 && (!Files.exists(started) || Files.size(started) == 0); i++)
             Thread.sleep(100);
-        Thread.sleep(100);
         assertEquals("jre7/bin/javaw.exe -jar Test.jar\n", read("started.txt"));
     }
 
