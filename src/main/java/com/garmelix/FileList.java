@@ -25,9 +25,10 @@ public class FileList
             for (String s : lines)
             {
                 String[] sp = s.split(" ");
-                values.put(sp[0], Integer.parseInt(sp[1]));
+                if (sp.length > 1)
+                    values.put(sp[0], Integer.parseInt(sp[1]));
             }
-        } catch (IOException e)
+        } catch (IOException | NumberFormatException e)
         {
         }
         init = false;

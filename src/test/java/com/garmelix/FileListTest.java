@@ -12,8 +12,9 @@ public class FileListTest
     @Test
     public void getSetAndWrite() throws Exception
     {
-        Files.deleteIfExists(Paths.get("files.txt"));
+        Files.write(Paths.get("files.txt"), "\r\nb.txt\r\n".getBytes());
         assertEquals(-1, FileList.get("a.txt"));
+        assertEquals(-1, FileList.get("b.txt"));
         FileList.set("a.txt", 3);
         assertEquals(3, FileList.get("a.txt"));
         FileList.write();
