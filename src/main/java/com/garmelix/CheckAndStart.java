@@ -45,9 +45,11 @@ public class CheckAndStart
 	    
 	    try
 	    {
-	        InputStream stream = new URL(url + "files.txt").openStream();
-    	    String content = IOUtils.toString(stream);
-    	    IOUtils.closeQuietly(stream);
+	        String content;
+    	    try (InputStream stream = new URL(url + "files.txt").openStream())
+    	    {
+    	        content = IOUtils.toString(stream);
+    	    }
     	    
     	    String[] lines = content.split("\r\n");
     	    
@@ -74,23 +76,28 @@ public class CheckAndStart
     	            status.setText("Downloading file " + pos + " of " + size);
     	            while (display.readAndDispatch());
                     File newFile = new File(s);
-                    File dir = new File(newFile.getPath().replace(newFile.getName(), ""));
+                    File dir = newFile.getAbsoluteFile().getParentFile();
                     if (!dir.exists())
                         dir.mkdirs();
                     
+                    // Download next to the old file first, so a failed download leaves it in place
+                    File part = new File(s + ".part");
+                    try (InputStream input = new URL(url + s).openStream())
+                    {
+                        Files.copy(input, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    
                     if (newFile.exists())
                         newFile.delete();
-                    
-                    InputStream input;
-                    Files.copy(input = new URL(url + s).openStream(), newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    input.close();
+                    Files.move(part.toPath(), newFile.toPath());
                     
                     ++pos;
     	        }
     
-                InputStream input;
-                Files.copy(input = new URL(url + "files.txt").openStream(), new File("files.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
-                input.close();
+                try (InputStream input = new URL(url + "files.txt").openStream())
+                {
+                    Files.copy(input, new File("files.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
     	    }
 	    } 
 	    catch (Exception e)

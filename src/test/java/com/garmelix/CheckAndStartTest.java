@@ -35,28 +35,21 @@ public class CheckAndStartTest
     @Test
     public void downloadsNewerFilesInsideTheFolder() throws Exception
     {
-        Map<String, String> files = Map.of("files.txt", SERVER, "new.txt", "server new", "old.txt", "server old",
-                "sub/dir/a.txt", "server a", "../outside.txt", "outside");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            byte[] body = files.get(x.getRequestURI().getPath().substring(1)).getBytes();
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        server.start();
-        try
-        {
-            launch("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        } finally
-        {
-            server.stop(0);
-        }
+        update(Map.of("files.txt", SERVER, "new.txt", "server new", "old.txt", "server old",
+                "sub/dir/a.txt", "server a", "../outside.txt", "outside"));
         assertEquals("server new", read("new.txt"));
         assertEquals("local old", read("old.txt"));
         assertEquals("server a", read("sub/dir/a.txt"));
         assertFalse(Files.exists(dir.resolve("../outside.txt")));
         assertEquals(SERVER, read("files.txt"));
+    }
+
+    @Test
+    public void failedDownloadKeepsTheOldFile() throws Exception
+    {
+        update(Map.of("files.txt", SERVER));
+        assertEquals("local new", read("new.txt"));
+        assertEquals(LOCAL, read("files.txt"));
     }
 
     @Test
@@ -67,6 +60,26 @@ public class CheckAndStartTest
         assertEquals("local new", read("new.txt"));
         assertEquals("local old", read("old.txt"));
         assertEquals(5, dir.toFile().list().length);
+    }
+
+    private void update(Map<String, String> files) throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            String body = files.get(x.getRequestURI().getPath().substring(1));
+            x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length());
+            if (body != null)
+                x.getResponseBody().write(body.getBytes());
+            x.close();
+        });
+        server.start();
+        try
+        {
+            launch("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        } finally
+        {
+            server.stop(0);
+        }
     }
 
     private void launch(String url) throws Exception
