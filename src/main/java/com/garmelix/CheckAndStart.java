@@ -94,10 +94,7 @@ public class CheckAndStart
                     ++pos;
     	        }
     
-                try (InputStream input = new URL(url + "files.txt").openStream())
-                {
-                    Files.copy(input, new File("files.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
+                Files.write(Paths.get("files.txt"), content.getBytes());
     	    }
 	    } 
 	    catch (Exception e)
